@@ -389,7 +389,7 @@ implements XObjectStreamConstants
       }
       case -128: {                      // class name
         String classNameString= readUTF();
-        c= ClassLoader.getSystemClassLoader().loadClass(classNameString);
+        c= Class.forName(classNameString,false,ClassLoader.getSystemClassLoader());
         wireObjectTable.assignWireOffset(c);
         return c;
       }
@@ -682,13 +682,14 @@ begin:
   }
 
  /*
-  * If juxtaposed objects were read, consume the null sentinel of the
-  * juxtaposed stream; then reset the handle table.
+  * Consume the reset marker; if juxtaposed objects were read, also consume
+  * the null sentinel of the juxtaposed stream; then reset the handle table.
   */
 
   public void symmetricReset()
   throws ClassNotFoundException,IOException
   {
+    request(1); bufcnt++;               // TC_XRESET or TC_XXRESET
     if (iin_used) {
       defaultMode++;
       enableSubclassImplementation= false;
