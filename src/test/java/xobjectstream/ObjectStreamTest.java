@@ -137,11 +137,17 @@ public class ObjectStreamTest {
 
   @Test
   void replaceableAndResolvableObjects() throws Exception {
-    XObjectInputStream in = in(bytes(out -> { out.writeObject(new Replaced(7)); out.writeObject(new Resolved(8)); }));
+    Resolved twice = new Resolved(9);
+    XObjectInputStream in = in(bytes(out -> {
+      out.writeObject(new Replaced(7)); out.writeObject(new Resolved(8)); out.writeObject(twice); out.writeObject(twice);
+    }));
     Node n = (Node) in.readObject();
     assertEquals(7, n.value);
     assertEquals("replaced", n.name);
     assertEquals("resolved 8", in.readObject());
+    Object first = in.readObject();
+    assertEquals("resolved 9", first);
+    assertSame(first, in.readObject());
   }
 
   @Test
@@ -171,6 +177,7 @@ public class ObjectStreamTest {
       out.useProtocolVersion(ObjectStreamConstants.PROTOCOL_VERSION_1);
       out.writeObject(new Node(1, "n"));
       out.writeObject(list);
+      out.writeObject(java.util.concurrent.TimeUnit.SECONDS);
       out.writeObject(new Node(2, "m"));
       out.writeObject(list);
     });
@@ -179,6 +186,7 @@ public class ObjectStreamTest {
     assertEquals("n", ((Node) in.readObject()).name);
     Object first = in.readObject();
     assertEquals(list, first);
+    assertSame(java.util.concurrent.TimeUnit.SECONDS, in.readObject());
     assertEquals(2, ((Node) in.readObject()).value);
     assertSame(first, in.readObject());
 

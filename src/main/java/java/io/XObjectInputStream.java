@@ -474,7 +474,7 @@ begin:
     while (true) {
       request(1);
       switch (buf[bufcnt]) {
-        case 126: {                         // null
+        case -116: {                        // null
           bufcnt++;
           return null;
         }
@@ -500,11 +500,12 @@ begin:
               "default constructor of "+c.getName()+" not accessible"
             );
           }
-          wireObjectTable.assignWireOffset(o);
+          int wireOffset= wireObjectTable.assignWireOffset(o);
           ((XSerializable) o).objectIn(this);
           if (o instanceof XResolvable)
             o= ((XResolvable) o).readResolve();
           if (enableResolve) o= resolveObject(o);
+          wireObjectTable.wireHandle2Object.setElementAt(o,wireOffset);
           return o;
         }
         case -125: {                        // array

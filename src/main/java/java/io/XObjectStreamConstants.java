@@ -12,7 +12,7 @@ Encoding codes
 /** @hidden **/
   public static final byte TC_XOFFSET          = 14;
 /** @hidden **/
-  public static final byte TC_XNULL            = 126;
+  public static final byte TC_XNULL            = -116;
 /** @hidden **/
   public static final byte TC_XREFERENCE       = 127;
 
