@@ -62,6 +62,11 @@ public class ObjectStreamTest {
     public void objectIn(XObjectInputStream s) {}
   }
 
+  public static class NotX {
+    static boolean made;
+    public NotX() { made = true; }
+  }
+
   static class HookOut extends XObjectOutputStream {
     HookOut(OutputStream out) throws IOException { super(out); }
     void enable() { enableReplaceObject(true); }
@@ -261,11 +266,18 @@ public class ObjectStreamTest {
   }
 
   @Test
-  void corruptStreamsAreRefused() {
+  void corruptStreamsAreRefused() throws IOException {
     byte[] badDescriptor = { XObjectStreamConstants.TC_XOBJECT, 0 };
     assertThrows(StreamCorruptedException.class, () -> in(badDescriptor).readObject());
     byte[] noMarker = { ObjectStreamConstants.TC_STRING, 0, 1, 'x' };
     RuntimeException e = assertThrows(RuntimeException.class, () -> in(noMarker).readObject());
     assertEquals("missing explicit stream creation", e.getMessage());
+    ByteArrayOutputStream notX = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(notX);
+    d.writeByte(XObjectStreamConstants.TC_XOBJECT);
+    d.writeByte(XObjectStreamConstants.TC_XCLASSDESC);
+    d.writeUTF(NotX.class.getName());
+    assertThrows(InvalidClassException.class, () -> in(notX.toByteArray()).readObject());
+    assertFalse(NotX.made);
   }
 }

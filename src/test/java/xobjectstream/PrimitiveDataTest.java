@@ -112,6 +112,7 @@ public class PrimitiveDataTest {
     assertEquals(4, in.read());
     assertEquals(5, in.read());
     assertEquals(-1, in.read());
+    assertThrows(EOFException.class, in::readInt);
   }
 
   @Test

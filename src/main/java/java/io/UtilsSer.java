@@ -36,7 +36,7 @@ public final class UtilsSer extends UtilsIO {
         // This local alias only stays valid while request keeps filling in.buf in place. Every
         // read below indexes it at in.bufcnt after a request.
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -56,7 +56,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final byte[][] valueDeSerializeArrayArrayByte(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -72,7 +72,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final char[][] valueDeSerializeArrayArrayChar(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -88,7 +88,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final double[][] valueDeSerializeArrayArrayDouble(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -104,7 +104,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final float[][] valueDeSerializeArrayArrayFloat(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -120,7 +120,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final int[][] valueDeSerializeArrayArrayInt(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -136,7 +136,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final long[][] valueDeSerializeArrayArrayLong(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -152,7 +152,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final short[][] valueDeSerializeArrayArrayShort(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -172,7 +172,7 @@ public final class UtilsSer extends UtilsIO {
      */
     public static final boolean[] valueDeSerializeArrayBoolean(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -191,7 +191,7 @@ public final class UtilsSer extends UtilsIO {
             // The steps must stay in order: request makes the bytes available at bufcnt, extract
             // decodes them, and accept consumes exactly the same byte count. A mismatch between
             // request and accept would shift every later field.
-            in.request(szmax);
+            if (in.request(szmax) < szmax) throw new EOFException("unexpected EOF");
             extract(buf, in.bufcnt, res, i, szmax);
             in.accept(szmax);
             i += szmax;
@@ -204,7 +204,7 @@ public final class UtilsSer extends UtilsIO {
      */
     public static final byte[] valueDeSerializeArrayByte(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -226,7 +226,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final char[] valueDeSerializeArrayChar(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -238,7 +238,7 @@ public final class UtilsSer extends UtilsIO {
                 res = Arrays.copyOf(res, grow(res.length, i + szmax, cnt));
             // Each char takes 2 bytes, so the byte count requested and accepted is twice the
             // element count.
-            in.request(2 * szmax);
+            if (in.request(2 * szmax) < 2 * szmax) throw new EOFException("unexpected EOF");
             extract(buf, in.bufcnt, res, i, szmax);
             in.accept(2 * szmax);
             i += szmax;
@@ -248,7 +248,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final double[] valueDeSerializeArrayDouble(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -259,7 +259,7 @@ public final class UtilsSer extends UtilsIO {
             if (i + szmax > res.length)
                 res = Arrays.copyOf(res, grow(res.length, i + szmax, cnt));
             // Each double takes 8 bytes. A full chunk of 128 doubles is 1024 bytes.
-            in.request(8 * szmax);
+            if (in.request(8 * szmax) < 8 * szmax) throw new EOFException("unexpected EOF");
             extract(buf, in.bufcnt, res, i, szmax);
             in.accept(8 * szmax);
             i += szmax;
@@ -269,7 +269,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final float[] valueDeSerializeArrayFloat(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -280,7 +280,7 @@ public final class UtilsSer extends UtilsIO {
             if (i + szmax > res.length)
                 res = Arrays.copyOf(res, grow(res.length, i + szmax, cnt));
             // Each float takes 4 bytes.
-            in.request(4 * szmax);
+            if (in.request(4 * szmax) < 4 * szmax) throw new EOFException("unexpected EOF");
             extract(buf, in.bufcnt, res, i, szmax);
             in.accept(4 * szmax);
             i += szmax;
@@ -290,7 +290,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final int[] valueDeSerializeArrayInt(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -301,7 +301,7 @@ public final class UtilsSer extends UtilsIO {
             if (i + szmax > res.length)
                 res = Arrays.copyOf(res, grow(res.length, i + szmax, cnt));
             // Each int takes 4 bytes, which matches the 4-byte count prefix.
-            in.request(4 * szmax);
+            if (in.request(4 * szmax) < 4 * szmax) throw new EOFException("unexpected EOF");
             extract(buf, in.bufcnt, res, i, szmax);
             in.accept(4 * szmax);
             i += szmax;
@@ -311,7 +311,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final long[] valueDeSerializeArrayLong(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -322,7 +322,7 @@ public final class UtilsSer extends UtilsIO {
             if (i + szmax > res.length)
                 res = Arrays.copyOf(res, grow(res.length, i + szmax, cnt));
             // Each long takes 8 bytes.
-            in.request(8 * szmax);
+            if (in.request(8 * szmax) < 8 * szmax) throw new EOFException("unexpected EOF");
             extract(buf, in.bufcnt, res, i, szmax);
             in.accept(8 * szmax);
             i += szmax;
@@ -332,7 +332,7 @@ public final class UtilsSer extends UtilsIO {
 
     public static final short[] valueDeSerializeArrayShort(XObjectInputStream in) throws IOException {
         final byte[] buf = in.buf;
-        in.request(4);
+        if (in.request(4) < 4) throw new EOFException("unexpected EOF");
         int cnt = extractInt(buf, in.bufcnt);
         in.accept(4);
         if (cnt < 0)
@@ -343,7 +343,7 @@ public final class UtilsSer extends UtilsIO {
             if (i + szmax > res.length)
                 res = Arrays.copyOf(res, grow(res.length, i + szmax, cnt));
             // Each short takes 2 bytes.
-            in.request(2 * szmax);
+            if (in.request(2 * szmax) < 2 * szmax) throw new EOFException("unexpected EOF");
             extract(buf, in.bufcnt, res, i, szmax);
             in.accept(2 * szmax);
             i += szmax;

@@ -134,7 +134,7 @@ implements XObjectStreamConstants
         while (done>0) {
           cnt= done;
           if (cnt>1024) cnt= 1024;
-          request(cnt);
+          if (request(cnt)<cnt) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
           done-= cnt;
@@ -153,7 +153,7 @@ implements XObjectStreamConstants
         while (done>0) {
           chunksize= done;
           if (chunksize>512) chunksize= 512;                // 1024/2=512
-          request(2*chunksize);
+          if (request(2*chunksize)<2*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
           done-= chunksize;
@@ -172,7 +172,7 @@ implements XObjectStreamConstants
         while (done>0) {
           chunksize= done;
           if (chunksize>512) chunksize= 512;                // 1024/2=512
-          request(2*chunksize);
+          if (request(2*chunksize)<2*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
           done-= chunksize;
@@ -191,7 +191,7 @@ implements XObjectStreamConstants
         while (done>0) {
           chunksize= done;
           if (chunksize>256) chunksize= 256;                // 1024/4=256
-          request(4*chunksize);
+          if (request(4*chunksize)<4*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
           done-= chunksize;
@@ -210,7 +210,7 @@ implements XObjectStreamConstants
         while (done>0) {
           chunksize= done;
           if (chunksize>128) chunksize= 128;                // 1024/8=128
-          request(8*chunksize);
+          if (request(8*chunksize)<8*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
           done-= chunksize;
@@ -229,7 +229,7 @@ implements XObjectStreamConstants
         while (done>0) {
           chunksize= done;
           if (chunksize>256) chunksize= 256;                // 1024/4=256
-          request(4*chunksize);
+          if (request(4*chunksize)<4*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
           done-= chunksize;
@@ -249,7 +249,7 @@ implements XObjectStreamConstants
         while (done>0) {
           chunksize= done;
           if (chunksize>128) chunksize= 128;                // 1024/8=128
-          request(8*chunksize);
+          if (request(8*chunksize)<8*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
           done-= chunksize;
@@ -351,7 +351,7 @@ implements XObjectStreamConstants
   {
     if (defaultMode>0) return super.readBoolean();
 
-    request(1);
+    if (request(1)<1) throw new EOFException("unexpected EOF");
     boolean result= UtilsIO.extractBoolean(buf,bufcnt);
     bufcnt++;
     return result;
@@ -361,7 +361,7 @@ implements XObjectStreamConstants
   {
     if (defaultMode>0) return super.readByte();
 
-    request(1);
+    if (request(1)<1) throw new EOFException("unexpected EOF");
     byte result= UtilsIO.extractByte(buf,bufcnt);
     bufcnt++;
     return result;
@@ -371,7 +371,7 @@ implements XObjectStreamConstants
   {
     if (defaultMode>0) return super.readChar();
 
-    request(2);
+    if (request(2)<2) throw new EOFException("unexpected EOF");
     char result= UtilsIO.extractChar(buf,bufcnt);
     bufcnt+= 2;
     return result;
@@ -381,7 +381,7 @@ implements XObjectStreamConstants
   throws IOException,ClassNotFoundException
   {
     Class c;
-    request(1);
+    if (request(1)<1) throw new EOFException("unexpected EOF");
     switch (buf[bufcnt++]) {
       case 127: {                       // back reference
         int wireOffset= readInt()-0x7E0000;
@@ -402,7 +402,7 @@ implements XObjectStreamConstants
   {
     if (defaultMode>0) return super.readDouble();
 
-    request(8);
+    if (request(8)<8) throw new EOFException("unexpected EOF");
     double result= UtilsIO.extractDouble(buf,bufcnt);
     bufcnt+= 8;
     return result;
@@ -412,7 +412,7 @@ implements XObjectStreamConstants
   {
     if (defaultMode>0) return super.readFloat();
 
-    request(4);
+    if (request(4)<4) throw new EOFException("unexpected EOF");
     float result= UtilsIO.extractFloat(buf,bufcnt);
     bufcnt+= 4;
     return result;
@@ -440,7 +440,7 @@ implements XObjectStreamConstants
   {
     if (defaultMode>0) return super.readInt();
 
-    request(4);
+    if (request(4)<4) throw new EOFException("unexpected EOF");
     int result= UtilsIO.extractInt(buf,bufcnt);
     bufcnt+= 4;
     return result;
@@ -457,7 +457,7 @@ implements XObjectStreamConstants
   {
     if (defaultMode>0) return super.readLong();
 
-    request(8);
+    if (request(8)<8) throw new EOFException("unexpected EOF");
     long result= UtilsIO.extractLong(buf,bufcnt);
     bufcnt+= 8;
     return result;
@@ -472,7 +472,7 @@ implements XObjectStreamConstants
 
 begin:
     while (true) {
-      request(1);
+      if (request(1)<1) throw new EOFException("unexpected EOF");
       switch (buf[bufcnt]) {
         case -116: {                        // null
           bufcnt++;
@@ -486,6 +486,8 @@ begin:
         case -127: {                        // XSerializable object
           bufcnt++;
           Class c= readDescriptor();
+          if (!XSerializable.class.isAssignableFrom(c))
+            throw new InvalidClassException(c.getName(),"not XSerializable");
           Object o= null;
           try {
             o= c.newInstance();
@@ -573,7 +575,7 @@ begin:
   {
     if (defaultMode>0) return super.readShort();
 
-    request(2);
+    if (request(2)<2) throw new EOFException("unexpected EOF");
     short result= UtilsIO.extractShort(buf,bufcnt);
     bufcnt+= 2;
     return result;
@@ -590,7 +592,7 @@ begin:
   {
     if (defaultMode>0) return super.readUnsignedByte();
 
-    request(1);
+    if (request(1)<1) throw new EOFException("unexpected EOF");
     int result= UtilsIO.extractUnsignedByte(buf,bufcnt);
     bufcnt++;
     return result;
@@ -600,7 +602,7 @@ begin:
   {
     if (defaultMode>0) return super.readUnsignedShort();
 
-    request(2);
+    if (request(2)<2) throw new EOFException("unexpected EOF");
     int result= UtilsIO.extractUnsignedShort(buf,bufcnt);
     bufcnt+= 2;
     return result;
@@ -690,7 +692,7 @@ begin:
   public void symmetricReset()
   throws ClassNotFoundException,IOException
   {
-    request(1); bufcnt++;               // TC_XRESET or TC_XXRESET
+    if (request(1)<1) throw new EOFException("unexpected EOF"); bufcnt++; // TC_XRESET or TC_XXRESET
     if (iin_used) {
       defaultMode++;
       enableSubclassImplementation= false;

@@ -78,9 +78,12 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     }
     if (closeDepth == 0) {
       closeDepth++;
-      flush();
-      out.close();
-      --closeDepth;
+      try {
+        flush();
+      } finally {
+        out.close();
+        --closeDepth;
+      }
     }
   }
 
@@ -121,13 +124,16 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     }
     if (flushDepth == 0) {
       flushDepth++;
-      // Pending buffered bytes go out before out is flushed, so nothing is left behind.
-      if (bufcnt > 0) {
-	out.write(buf, 0, bufcnt);
-	bufcnt = 0; 
+      try {
+        // Pending buffered bytes go out before out is flushed, so nothing is left behind.
+        if (bufcnt > 0) {
+	  out.write(buf, 0, bufcnt);
+	  bufcnt = 0;
+        }
+        out.flush();
+      } finally {
+        flushDepth--;
       }
-      out.flush();
-      flushDepth--;
     }
   }
 
