@@ -383,11 +383,11 @@ implements XObjectStreamConstants
     Class c;
     if (request(1)<1) throw new EOFException("unexpected EOF");
     switch (buf[bufcnt++]) {
-      case 127: {                       // back reference
+      case TC_XREFERENCE: {
         int wireOffset= readInt()-0x7E0000;
         return (Class) wireObjectTable.wireHandle2Object.elementAt(wireOffset);
       }
-      case -128: {                      // class name
+      case TC_XCLASSDESC: {             // class name
         String classNameString= readUTF();
         c= Class.forName(classNameString,false,ClassLoader.getSystemClassLoader());
         wireObjectTable.assignWireOffset(c);
@@ -474,16 +474,16 @@ begin:
     while (true) {
       if (request(1)<1) throw new EOFException("unexpected EOF");
       switch (buf[bufcnt]) {
-        case -116: {                        // null
+        case TC_XNULL: {
           bufcnt++;
           return null;
         }
-        case 127: {                         // back reference
+        case TC_XREFERENCE: {
           bufcnt++;
           int wireOffset= readInt()-0x7E0000;
           return wireObjectTable.wireHandle2Object.elementAt(wireOffset);
         }
-        case -127: {                        // XSerializable object
+        case TC_XOBJECT: {
           bufcnt++;
           Class c= readDescriptor();
           if (!XSerializable.class.isAssignableFrom(c))
@@ -510,12 +510,12 @@ begin:
           wireObjectTable.wireHandle2Object.setElementAt(o,wireOffset);
           return o;
         }
-        case -125: {                        // array
+        case TC_XARRAY: {
           bufcnt++;
           result= inputArray();
           return result;
         }
-        case -118: {                        // reset of the juxtaposed stream
+        case TC_XXRESET: {                  // reset of the juxtaposed stream
           bufcnt++;
           resetStream();
           if (!iin_init)
@@ -534,12 +534,12 @@ begin:
           iin_used= false;
           continue begin;
         }
-        case -121: {                        // reset
+        case TC_XRESET: {
           bufcnt++;
           resetStream();
           continue begin;
         }
-        case -117: {                        // a juxtaposed ObjectStream
+        case TC_XXLAZY: {                   // a juxtaposed ObjectStream
           bufcnt++;
           defaultMode++;
           enableSubclassImplementation= false;
