@@ -6,16 +6,16 @@ public final class UtilsSer extends UtilsIO {
     /**
      * Per-chunk element caps. Each is chosen so that one chunk is at most 1024 bytes: 256 ints or
      * floats at 4 bytes, 512 chars or shorts at 2, 128 longs or doubles at 8, and 1024 booleans at
-     * 1. Reader and writer use the same caps, so a change here must keep that bound on both sides.
+     * 1. They are the streams' own REQUEST_MAX limits, so reader and writer use the same caps.
      */
-    private static final int maxInt = 256;
-    private static final int maxChar = 512;
-    private static final int maxFloat = 256;
-    private static final int maxLong = 128;
-    private static final int maxDouble = 128;
-    private static final int maxShort = 512;
-    private static final int maxBoolean = 1024;
-    private static final int maxByte = 1024;
+    private static final int maxInt = XObjectStreamConstants.REQUEST_MAX_int;
+    private static final int maxChar = XObjectStreamConstants.REQUEST_MAX_char;
+    private static final int maxFloat = XObjectStreamConstants.REQUEST_MAX_float;
+    private static final int maxLong = XObjectStreamConstants.REQUEST_MAX_long;
+    private static final int maxDouble = XObjectStreamConstants.REQUEST_MAX_double;
+    private static final int maxShort = XObjectStreamConstants.REQUEST_MAX_short;
+    private static final int maxBoolean = XObjectStreamConstants.REQUEST_MAX_boolean;
+    private static final int maxByte = XObjectStreamConstants.REQUEST_MAX_byte;
 
     /**
      * Returns the new capacity: at least needed, otherwise double the current length, but never

@@ -133,7 +133,7 @@ implements XObjectStreamConstants
           done-= cnt;
         while (done>0) {
           cnt= done;
-          if (cnt>1024) cnt= 1024;
+          if (cnt>REQUEST_MAX_boolean) cnt= REQUEST_MAX_boolean;
           if (request(cnt)<cnt) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
@@ -152,7 +152,7 @@ implements XObjectStreamConstants
           done-= cnt;
         while (done>0) {
           chunksize= done;
-          if (chunksize>512) chunksize= 512;                // 1024/2=512
+          if (chunksize>REQUEST_MAX_char) chunksize= REQUEST_MAX_char;
           if (request(2*chunksize)<2*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
@@ -171,7 +171,7 @@ implements XObjectStreamConstants
           done-= cnt;
         while (done>0) {
           chunksize= done;
-          if (chunksize>512) chunksize= 512;                // 1024/2=512
+          if (chunksize>REQUEST_MAX_short) chunksize= REQUEST_MAX_short;
           if (request(2*chunksize)<2*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
@@ -190,7 +190,7 @@ implements XObjectStreamConstants
           done-= cnt;
         while (done>0) {
           chunksize= done;
-          if (chunksize>256) chunksize= 256;                // 1024/4=256
+          if (chunksize>REQUEST_MAX_int) chunksize= REQUEST_MAX_int;
           if (request(4*chunksize)<4*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
@@ -209,7 +209,7 @@ implements XObjectStreamConstants
           done-= cnt;
         while (done>0) {
           chunksize= done;
-          if (chunksize>128) chunksize= 128;                // 1024/8=128
+          if (chunksize>REQUEST_MAX_long) chunksize= REQUEST_MAX_long;
           if (request(8*chunksize)<8*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
@@ -228,7 +228,7 @@ implements XObjectStreamConstants
           done-= cnt;
         while (done>0) {
           chunksize= done;
-          if (chunksize>256) chunksize= 256;                // 1024/4=256
+          if (chunksize>REQUEST_MAX_float) chunksize= REQUEST_MAX_float;
           if (request(4*chunksize)<4*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
@@ -248,7 +248,7 @@ implements XObjectStreamConstants
           done-= cnt;
         while (done>0) {
           chunksize= done;
-          if (chunksize>128) chunksize= 128;                // 1024/8=128
+          if (chunksize>REQUEST_MAX_double) chunksize= REQUEST_MAX_double;
           if (request(8*chunksize)<8*chunksize) throw new EOFException("unexpected EOF");
           index= length-done;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
@@ -312,10 +312,10 @@ implements XObjectStreamConstants
          * If len is less than the buffer and the buffer is empty (cnt==0)
          * then fill the buffer upfront.
          */
-        if (cnt==0 && len<1024) {
+        if (cnt==0 && len<REQUEST_MAX) {
           bufcnt= 0; buflen= 0;
           while (cnt<len) {
-            int got= in.read(buf,buflen,1024-buflen);
+            int got= in.read(buf,buflen,REQUEST_MAX-buflen);
             if (got<0) {
               if (cnt>0) {
                 System.arraycopy(buf,bufcnt,b,off,cnt);
@@ -629,7 +629,7 @@ begin:
       if (have==0) {
         bufcnt= buflen= 0;
         while (have<length) {
-          int got= in.read(buf,buflen,1024-buflen);
+          int got= in.read(buf,buflen,REQUEST_MAX-buflen);
           if (got<0) return have; // EOF may legally intervene
           have+= got;
           buflen+= got;
@@ -753,10 +753,10 @@ begin:
            * If len is less than the buffer and the buffer is empty (cnt==0)
            * then fill the buffer upfront.
            */
-          if (cnt==0 && len<1024) {
+          if (cnt==0 && len<REQUEST_MAX) {
             outer.bufcnt= 0; outer.buflen= 0;   // drop all data
             while (cnt<len) {
-              int got= outer.in.read(outer.buf,outer.buflen,1024-outer.buflen);
+              int got= outer.in.read(outer.buf,outer.buflen,REQUEST_MAX-outer.buflen);
               if (got<0) {
                 if (cnt>0) {
                   System.arraycopy(outer.buf,outer.bufcnt,b,off,cnt);

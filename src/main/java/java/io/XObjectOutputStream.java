@@ -35,7 +35,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
   public byte[] buf;
   {
     bufcnt = 0;
-    buf = new byte[1024];
+    buf = new byte[REQUEST_MAX];
   }
 
   /**
@@ -147,7 +147,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     // Example: bufcnt 1000 and a 30-byte reserve gives 1030, over 1024, so the buffer is drained
     // first.
     bytes += bufcnt;
-    if (bytes > 1024) { 
+    if (bytes > REQUEST_MAX) { 
       xdrain();
     }
   }
@@ -169,7 +169,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     // When the superclass stream has been used, its state is reset too and a marker plus a null
     // are written for it.
     if (oout_used) {
-      if (bufcnt + 1 > 1024) xdrain();
+      if (bufcnt + 1 > REQUEST_MAX) xdrain();
       buf[bufcnt++] = TC_XXRESET;
       defaultMode++;
       enableSubclassImplementation = false;
@@ -183,7 +183,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
       }
       oout_used = false;
     } else {
-      if (bufcnt + 1 > 1024) xdrain();
+      if (bufcnt + 1 > REQUEST_MAX) xdrain();
       buf[bufcnt++] = TC_XRESET;
     }
   }
@@ -208,7 +208,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
       return;
     }
 
-    if (bufcnt >= 1024) xdrain();
+    if (bufcnt >= REQUEST_MAX) xdrain();
     buf[bufcnt++] = (byte)val;
   }
 
@@ -231,7 +231,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     if (len < 0) throw new IndexOutOfBoundsException();
     // Data that fits is copied into buf; larger data goes straight to out after a drain, keeping
     // byte order.
-    if (len <= 1024 - bufcnt) {
+    if (len <= REQUEST_MAX - bufcnt) {
       System.arraycopy(b, off, buf, bufcnt, len);
       bufcnt += len;
     } else {
@@ -250,9 +250,9 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
       if (componentClazz == Byte.TYPE) {
         byte[] data = (byte[])array;
         int count = data.length;
-        if (bufcnt + 4 > 1024) xdrain();
+        if (bufcnt + 4 > REQUEST_MAX) xdrain();
         bufcnt = UtilsIO.insert(buf, bufcnt, count);
-        if (count > 1024 - bufcnt) {
+        if (count > REQUEST_MAX - bufcnt) {
           xdrain();
           out.write(data);
         } else {
@@ -264,10 +264,10 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
         int offset = 0;
         int maxcount;
         int chunk;
-        if (bufcnt + 4 > 1024) xdrain();
+        if (bufcnt + 4 > REQUEST_MAX) xdrain();
         bufcnt = UtilsIO.insert(buf, bufcnt, count);
         // Example: with bufcnt 100, (1024 - 100) / 4 = 231 ints still fit before the first drain.
-        maxcount = (1024 - bufcnt) / 4;
+        maxcount = (REQUEST_MAX - bufcnt) / 4;
         chunk = count > maxcount ? maxcount : count;
         bufcnt = UtilsIO.insert(buf, bufcnt, data, offset, chunk);
         offset += chunk;
@@ -284,9 +284,9 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
         int offset = 0;
         int maxcount;
         int chunk;
-        if (bufcnt + 4 > 1024) xdrain();
+        if (bufcnt + 4 > REQUEST_MAX) xdrain();
         bufcnt = UtilsIO.insert(buf, bufcnt, count);
-        maxcount = (1024 - bufcnt) / 2;
+        maxcount = (REQUEST_MAX - bufcnt) / 2;
         chunk = count > maxcount ? maxcount : count;
         bufcnt = UtilsIO.insert(buf, bufcnt, data, offset, chunk);
         offset += chunk;
@@ -303,9 +303,9 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
         int offset = 0;
         int maxcount;
         int chunk;
-        if (bufcnt + 4 > 1024) xdrain();
+        if (bufcnt + 4 > REQUEST_MAX) xdrain();
         bufcnt = UtilsIO.insert(buf, bufcnt, count);
-        maxcount = (1024 - bufcnt) / 4;
+        maxcount = (REQUEST_MAX - bufcnt) / 4;
         chunk = count > maxcount ? maxcount : count;
         bufcnt = UtilsIO.insert(buf, bufcnt, data, offset, chunk);
         offset += chunk;
@@ -322,9 +322,9 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
         int offset = 0;
         int maxcount;
         int chunk;
-        if (bufcnt + 4 > 1024) xdrain();
+        if (bufcnt + 4 > REQUEST_MAX) xdrain();
         bufcnt = UtilsIO.insert(buf, bufcnt, count);
-        maxcount = (1024 - bufcnt) / 8;
+        maxcount = (REQUEST_MAX - bufcnt) / 8;
         chunk = count > maxcount ? maxcount : count;
         bufcnt = UtilsIO.insert(buf, bufcnt, data, offset, chunk);
         offset += chunk;
@@ -341,9 +341,9 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
         int offset = 0;
         int maxcount;
         int chunk;
-        if (bufcnt + 4 > 1024) xdrain();
+        if (bufcnt + 4 > REQUEST_MAX) xdrain();
         bufcnt = UtilsIO.insert(buf, bufcnt, count);
-        maxcount = (1024 - bufcnt) / 8;
+        maxcount = (REQUEST_MAX - bufcnt) / 8;
         chunk = count > maxcount ? maxcount : count;
         bufcnt = UtilsIO.insert(buf, bufcnt, data, offset, chunk);
         offset += chunk;
@@ -360,9 +360,9 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
         int offset = 0;
         int maxcount;
         int chunk;
-        if (bufcnt + 4 > 1024) xdrain();
+        if (bufcnt + 4 > REQUEST_MAX) xdrain();
         bufcnt = UtilsIO.insert(buf, bufcnt, count);
-        maxcount = (1024 - bufcnt) / 2;
+        maxcount = (REQUEST_MAX - bufcnt) / 2;
         chunk = count > maxcount ? maxcount : count;
         bufcnt = UtilsIO.insert(buf, bufcnt, data, offset, chunk);
         offset += chunk;
@@ -379,9 +379,9 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
         int offset = 0;
         int maxcount;
         int chunk;
-        if (bufcnt + 4 > 1024) xdrain();
+        if (bufcnt + 4 > REQUEST_MAX) xdrain();
         bufcnt = UtilsIO.insert(buf, bufcnt, count);
-        maxcount = (1024 - bufcnt);
+        maxcount = (REQUEST_MAX - bufcnt);
         chunk = count > maxcount ? maxcount : count;
         bufcnt = UtilsIO.insert(buf, bufcnt, data, offset, chunk);
         offset += chunk;
@@ -399,7 +399,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     } else {
       Object[] data = (Object[])array;
       int count = data.length;
-      if (bufcnt + 4 > 1024) xdrain();
+      if (bufcnt + 4 > REQUEST_MAX) xdrain();
       bufcnt = UtilsIO.insert(buf, bufcnt, count);
       // Elements go through writeObject, so shared or repeated elements become back references.
       for (int i = 0; i < count; i++) writeObject(data[i]); 
@@ -408,13 +408,13 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
 
     public final void writeBoolean(boolean value) throws IOException {
 	if (defaultMode > 0) { super.writeBoolean(value); return; }
-	if (bufcnt + 1 > 1024) xdrain();
+	if (bufcnt + 1 > REQUEST_MAX) xdrain();
 	bufcnt = UtilsIO.insert(buf, bufcnt, value);
     }
     
     public final void writeByte(int value) throws IOException {
 	if (defaultMode > 0) { super.writeByte(value); return; }
-	if (bufcnt + 1 > 1024) xdrain();
+	if (bufcnt + 1 > REQUEST_MAX) xdrain();
 	bufcnt = UtilsIO.insert(buf, bufcnt, (byte) value);
     }
     
@@ -425,7 +425,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     
     public final void writeChar(int value) throws IOException {
 	if (defaultMode > 0) { super.writeChar(value); return; }
-	if (bufcnt + 2 > 1024) xdrain();
+	if (bufcnt + 2 > REQUEST_MAX) xdrain();
 	bufcnt = UtilsIO.insert(buf, bufcnt, (char) value);
     }
     
@@ -442,14 +442,14 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     // bytes, the same as the space check.
     int handle = wireObjectTable.findWireOffset(objectClazz);
     if (handle >= 0) {
-      if (bufcnt + 6 > 1024) xdrain();
+      if (bufcnt + 6 > REQUEST_MAX) xdrain();
       buf[bufcnt++] = type;
       buf[bufcnt++] = TC_XREFERENCE;
       // Handles are written offset by 0x7e0000, so handle 0 goes out as 0x7e0000.
       handle += 0x7e0000; // 126 << 16
       bufcnt = UtilsIO.insert(buf, bufcnt, handle);
     } else {
-      if (bufcnt + 2 > 1024) xdrain();
+      if (bufcnt + 2 > REQUEST_MAX) xdrain();
       buf[bufcnt++] = type;
       buf[bufcnt++] = XObjectStreamConstants.TC_XCLASSDESC;
       writeUTF(objectClazz.getName());
@@ -461,38 +461,38 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
 
     public final void writeDouble(double value) throws IOException {
 	if (defaultMode > 0) { super.writeDouble(value); return; }
-	if (bufcnt + 8 > 1024) xdrain();
+	if (bufcnt + 8 > REQUEST_MAX) xdrain();
 	bufcnt = UtilsIO.insert(buf, bufcnt, value);
     }
     
     public final void writeFloat(float value) throws IOException {
 	if (defaultMode > 0) { super.writeFloat(value); return; }
-	if (bufcnt + 4 > 1024) xdrain();
+	if (bufcnt + 4 > REQUEST_MAX) xdrain();
 	bufcnt = UtilsIO.insert(buf, bufcnt, value);
     }
     
     public final void writeInt(int value) throws IOException {
 	if (defaultMode > 0) { super.writeInt(value); return; }
-	if (bufcnt + 4 > 1024) xdrain();
+	if (bufcnt + 4 > REQUEST_MAX) xdrain();
 	bufcnt = UtilsIO.insert(buf, bufcnt, value);
     }
     
     public final void writeLong(long value) throws IOException {
 	if (defaultMode > 0) { super.writeLong(value); return; }
-	if (bufcnt + 8 > 1024) xdrain();
+	if (bufcnt + 8 > REQUEST_MAX) xdrain();
 	bufcnt = UtilsIO.insert(buf, bufcnt, value);
     }
 
   public final void writeObject(Object object) throws IOException {
     if (defaultMode > 0) { super.writeObject(object); return; }
     if (object == null) {
-      if (bufcnt + 1 > 1024) xdrain();
+      if (bufcnt + 1 > REQUEST_MAX) xdrain();
       buf[bufcnt++] = TC_XNULL;
       return;
     }
     int handle = wireObjectTable.findWireOffset(object);
     if (handle >= 0) {
-      if (bufcnt + 5 > 1024) xdrain();
+      if (bufcnt + 5 > REQUEST_MAX) xdrain();
       buf[bufcnt++] = TC_XREFERENCE;
       handle += 0x7e0000; // 126 << 16
       bufcnt = UtilsIO.insert(buf, bufcnt, handle);
@@ -536,7 +536,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
           // For anything else, the superclass stream is started lazily on first use; the marker
           // byte tells the reader that standard serialization data follows.
           if (!oout_init) { 
-            if (bufcnt + 1 > 1024) xdrain();
+            if (bufcnt + 1 > REQUEST_MAX) xdrain();
             buf[bufcnt++] = TC_XXLAZY;
             defaultMode++;
             enableSubclassImplementation = false;
@@ -577,7 +577,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
 
     public final void writeShort(int value) throws IOException {
 	if (defaultMode > 0) { super.writeShort(value); return; }
-	if (bufcnt + 2 > 1024) xdrain();
+	if (bufcnt + 2 > REQUEST_MAX) xdrain();
 	bufcnt = UtilsIO.insert(buf, bufcnt, (short) value);
     }
 
@@ -609,7 +609,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     public void close() throws IOException {}
     public void flush() throws IOException {}
     public void write(int val) throws IOException {
-      if (outer.bufcnt >= 1024) outer.xdrain();
+      if (outer.bufcnt >= REQUEST_MAX) outer.xdrain();
       outer.buf[outer.bufcnt++] = (byte)val;
     }
     public void write(byte[] buf) throws IOException {
@@ -617,7 +617,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     }
     public void write(byte[] b, int off, int len) throws IOException {
       if (len < 0) throw new IndexOutOfBoundsException();
-      if (len <= 1024 - outer.bufcnt) {
+      if (len <= REQUEST_MAX - outer.bufcnt) {
         System.arraycopy(b, off, outer.buf, outer.bufcnt, len);
         outer.bufcnt += len;
       } else {

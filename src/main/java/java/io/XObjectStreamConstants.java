@@ -39,10 +39,14 @@ Encoding codes
   public static final byte TC_XXLAZY           = -117;
 
   /**
-   * Largest number of elements in one chunk for each primitive type; each limit fills exactly 1024
-   * bytes, e.g. 256 ints of 4 bytes.
+   * Size in bytes of the stream buffers, and the most that one reserve or request may ask for.
    */
   public static final int REQUEST_MAX          = 1024;
+
+  /**
+   * Largest number of elements in one chunk for each primitive type; each limit fills exactly
+   * REQUEST_MAX bytes, e.g. 256 ints of 4 bytes.
+   */
 
   public static final int REQUEST_MAX_boolean  = 1024;
   public static final int REQUEST_MAX_byte     = 1024;
