@@ -941,7 +941,7 @@ public class UtilsIO {
 		// The byte is signed, so only values 1 to 127 read as true. Zero and every byte from 0x80
 		// upward (negative as a Java byte) read as false. Bytes written by insert(boolean) are
 		// always 0 or 1, so they round-trip.
-		return buffer[bufferOffset] > 0 ? true : false;
+		return buffer[bufferOffset] > 0;
 	}
 
 	/**

@@ -103,14 +103,10 @@ implements XObjectStreamConstants
   private Object inputArray()
   throws IOException,ClassNotFoundException
   {
-    Class componentType;
-    Object o;
-
-    {
     Class c= readDescriptor();
-    componentType= c.getComponentType();
+    Class componentType= c.getComponentType();
     int length= readInt();
-    o= Array.newInstance(componentType,length);
+    Object o= Array.newInstance(componentType,length);
     wireObjectTable.assignWireOffset(o); // assign handle *before* reading data
     int done= length;
     if (done==0) return o;
@@ -264,7 +260,6 @@ implements XObjectStreamConstants
       for (cnt= 0; cnt<length; cnt++) ary[cnt]= readObject();
       return ary;
     }
-    }
   }
 
    public int read() throws IOException
@@ -272,7 +267,7 @@ implements XObjectStreamConstants
     if (defaultMode>0) return super.read();
 
     if (request(1)<1) return -1;
-    return 0xff & (int) buf[bufcnt++];
+    return 0xff & buf[bufcnt++];
   }
 
   public int read(byte b[]) throws IOException
@@ -468,8 +463,6 @@ implements XObjectStreamConstants
   {
     if (defaultMode>0) return super.readObject();
 
-    Object result;
-
 begin:
     while (true) {
       if (request(1)<1) throw new EOFException("unexpected EOF");
@@ -512,8 +505,7 @@ begin:
         }
         case TC_XARRAY: {
           bufcnt++;
-          result= inputArray();
-          return result;
+          return inputArray();
         }
         case TC_XXRESET: {                  // reset of the juxtaposed stream
           bufcnt++;
@@ -560,8 +552,7 @@ begin:
           defaultMode++;
           enableSubclassImplementation= false;
           try {
-            result= super.readObject();
-            return result;
+            return super.readObject();
           } finally {
             defaultMode--;
             if (defaultMode==0) enableSubclassImplementation= true;
@@ -725,7 +716,7 @@ begin:
     public int read() throws IOException
     {
       if (outer.request(1)<1) return -1;
-      return 0xff & (int) outer.buf[outer.bufcnt++]; // count as read
+      return 0xff & outer.buf[outer.bufcnt++]; // count as read
     }
 
     public int read(byte b[]) throws IOException

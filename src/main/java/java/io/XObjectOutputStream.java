@@ -106,13 +106,12 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
       defaultMode++;
       enableSubclassImplementation = false;
       try {
-	enable = super.enableReplaceObject(enable);
+	return super.enableReplaceObject(enable);
       } finally {
 	defaultMode--;
 	// Subclass dispatch is turned back on only when the outermost delegated call ends.
 	if (defaultMode == 0) enableSubclassImplementation = true;
       }
-      return enable;
     }
     return priorEnableReplace;
   }
@@ -451,7 +450,7 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
     } else {
       if (bufcnt + 2 > REQUEST_MAX) xdrain();
       buf[bufcnt++] = type;
-      buf[bufcnt++] = XObjectStreamConstants.TC_XCLASSDESC;
+      buf[bufcnt++] = TC_XCLASSDESC;
       writeUTF(objectClazz.getName());
       // The class is registered after its name is written, so the next handle matches what the
       // reader sees.
