@@ -108,32 +108,32 @@ implements XObjectStreamConstants
     int length= readInt();
     Object o= Array.newInstance(componentType,length);
     wireObjectTable.assignWireOffset(o); // assign handle *before* reading data
-    int done= length;
-    if (done==0) return o;
+    int remaining= length;
+    if (remaining==0) return o;
 
     if (componentType.isPrimitive()) {
       if (componentType == Byte.TYPE) {
         byte ary[]= (byte []) o;
-        while (done>0) {
-          int got= read(ary,length-done,done);
-          if (got>=0) done-= got; else throw new StreamCorruptedException("expecting array data");
+        while (remaining>0) {
+          int got= read(ary,length-remaining,remaining);
+          if (got>=0) remaining-= got; else throw new StreamCorruptedException("expecting array data");
         }
         return ary;
       }
       else if (componentType == Boolean.TYPE) {
         boolean ary[]= (boolean []) o;
         int cnt= buflen-bufcnt;
-          if (cnt>done) cnt= done; // initial direct extract
-          int index= length-done;
+          if (cnt>remaining) cnt= remaining; // initial direct extract
+          int index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
-          done-= cnt;
-        while (done>0) {
-          cnt= done;
+          remaining-= cnt;
+        while (remaining>0) {
+          cnt= remaining;
           if (cnt>REQUEST_MAX_boolean) cnt= REQUEST_MAX_boolean;
           if (request(cnt)<cnt) throw new EOFException("unexpected EOF");
-          index= length-done;
+          index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
-          done-= cnt;
+          remaining-= cnt;
         }
         return ary;
       }
@@ -141,18 +141,18 @@ implements XObjectStreamConstants
         char ary[]= (char []) o;
         int chunksize;
                                           // initial direct extract ...
-          int cnt= (buflen-bufcnt)/2;     // durch 2 wegen Zeichen
-          if (cnt>done) cnt= done;        // ... nur wenn geeignet, min. done
-          int index= length-done;
+          int cnt= (buflen-bufcnt)/2;     // 2 bytes per char
+          if (cnt>remaining) cnt= remaining; // ... no more than remain
+          int index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
-          done-= cnt;
-        while (done>0) {
-          chunksize= done;
+          remaining-= cnt;
+        while (remaining>0) {
+          chunksize= remaining;
           if (chunksize>REQUEST_MAX_char) chunksize= REQUEST_MAX_char;
           if (request(2*chunksize)<2*chunksize) throw new EOFException("unexpected EOF");
-          index= length-done;
+          index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
-          done-= chunksize;
+          remaining-= chunksize;
         }
         return ary;
       }
@@ -160,18 +160,18 @@ implements XObjectStreamConstants
         short ary[]= (short []) o;
         int chunksize;
                                           // initial direct extract ...
-          int cnt= (buflen-bufcnt)/2;     // durch 2 wegen Shorts
-          if (cnt>done) cnt= done;        // ... nur wenn geeignet, min. done
-          int index= length-done;
+          int cnt= (buflen-bufcnt)/2;     // 2 bytes per short
+          if (cnt>remaining) cnt= remaining; // ... no more than remain
+          int index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
-          done-= cnt;
-        while (done>0) {
-          chunksize= done;
+          remaining-= cnt;
+        while (remaining>0) {
+          chunksize= remaining;
           if (chunksize>REQUEST_MAX_short) chunksize= REQUEST_MAX_short;
           if (request(2*chunksize)<2*chunksize) throw new EOFException("unexpected EOF");
-          index= length-done;
+          index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
-          done-= chunksize;
+          remaining-= chunksize;
         }
         return ary;
       }
@@ -179,18 +179,18 @@ implements XObjectStreamConstants
         int ary[]= (int []) o;
         int chunksize;
                                           // initial direct extract ...
-          int cnt= (buflen-bufcnt)/4;     // durch 4 wegen ints
-          if (cnt>done) cnt= done;        // ... nur wenn geeignet, min. done
-          int index= length-done;
+          int cnt= (buflen-bufcnt)/4;     // 4 bytes per int
+          if (cnt>remaining) cnt= remaining; // ... no more than remain
+          int index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
-          done-= cnt;
-        while (done>0) {
-          chunksize= done;
+          remaining-= cnt;
+        while (remaining>0) {
+          chunksize= remaining;
           if (chunksize>REQUEST_MAX_int) chunksize= REQUEST_MAX_int;
           if (request(4*chunksize)<4*chunksize) throw new EOFException("unexpected EOF");
-          index= length-done;
+          index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
-          done-= chunksize;
+          remaining-= chunksize;
         }
         return ary;
       }
@@ -198,18 +198,18 @@ implements XObjectStreamConstants
         long ary[]= (long []) o;
         int chunksize;
                                           // initial direct extract ...
-          int cnt= (buflen-bufcnt)/8;     // durch 8 wegen longs
-          if (cnt>done) cnt= done;        // ... nur wenn geeignet, min. done
-          int index= length-done;
+          int cnt= (buflen-bufcnt)/8;     // 8 bytes per long
+          if (cnt>remaining) cnt= remaining; // ... no more than remain
+          int index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
-          done-= cnt;
-        while (done>0) {
-          chunksize= done;
+          remaining-= cnt;
+        while (remaining>0) {
+          chunksize= remaining;
           if (chunksize>REQUEST_MAX_long) chunksize= REQUEST_MAX_long;
           if (request(8*chunksize)<8*chunksize) throw new EOFException("unexpected EOF");
-          index= length-done;
+          index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
-          done-= chunksize;
+          remaining-= chunksize;
         }
         return ary;
       }
@@ -217,18 +217,18 @@ implements XObjectStreamConstants
         float ary[]= (float []) o;
         int chunksize;
                                           // initial direct extract ...
-          int cnt= (buflen-bufcnt)/4;     // durch 4 wegen int-artiger floats
-          if (cnt>done) cnt= done;        // ... nur wenn geeignet, min. done
-          int index= length-done;
+          int cnt= (buflen-bufcnt)/4;     // 4 bytes per float
+          if (cnt>remaining) cnt= remaining; // ... no more than remain
+          int index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
-          done-= cnt;
-        while (done>0) {
-          chunksize= done;
+          remaining-= cnt;
+        while (remaining>0) {
+          chunksize= remaining;
           if (chunksize>REQUEST_MAX_float) chunksize= REQUEST_MAX_float;
           if (request(4*chunksize)<4*chunksize) throw new EOFException("unexpected EOF");
-          index= length-done;
+          index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
-          done-= chunksize;
+          remaining-= chunksize;
         }
         return ary;
       }
@@ -237,18 +237,18 @@ implements XObjectStreamConstants
 
         int chunksize;
                                           // initial direct extract ...
-          int cnt= (buflen-bufcnt)/8;     // durch 8 wegen double
-          if (cnt>done) cnt= done;        // ... nur wenn geeignet, min. done
-          int index= length-done;
+          int cnt= (buflen-bufcnt)/8;     // 8 bytes per double
+          if (cnt>remaining) cnt= remaining; // ... no more than remain
+          int index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,cnt);
-          done-= cnt;
-        while (done>0) {
-          chunksize= done;
+          remaining-= cnt;
+        while (remaining>0) {
+          chunksize= remaining;
           if (chunksize>REQUEST_MAX_double) chunksize= REQUEST_MAX_double;
           if (request(8*chunksize)<8*chunksize) throw new EOFException("unexpected EOF");
-          index= length-done;
+          index= length-remaining;
           bufcnt= UtilsIO.extract(buf,bufcnt,ary,index,chunksize);
-          done-= chunksize;
+          remaining-= chunksize;
         }
         return ary;
       }

@@ -214,12 +214,12 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
 /**
   Write the given byte array.
 **/
-  public void write(byte[] buf) throws IOException { 
+  public void write(byte[] b) throws IOException { 
     if (defaultMode > 0) {
-      super.write(buf);
+      super.write(b);
       return;
     }
-    write(buf, 0, buf.length);
+    write(b, 0, b.length);
   }
 
   public void write(byte[] b, int off, int len) throws IOException { 
@@ -497,20 +497,20 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
       bufcnt = UtilsIO.insert(buf, bufcnt, handle);
     } else {
       if (object instanceof XReplaceable) {
-        Object writeReplace = ((XReplaceable)object).writeReplace();
+        Object replacement = ((XReplaceable)object).writeReplace();
         // A replacement is written in place of the original, which is never registered, so a later
         // write of the original runs writeReplace again.
-        if (writeReplace != object) {
-          writeObject(writeReplace);
+        if (replacement != object) {
+          writeObject(replacement);
           return;
         }
       }
       Class objectClazz = object.getClass();
       if (object instanceof XSerializable) {
         if (enableReplace) {
-          Object writeReplace = replaceObject(object);
-          if (writeReplace != object) {
-            writeObject(writeReplace);
+          Object replacement = replaceObject(object);
+          if (replacement != object) {
+            writeObject(replacement);
             return;
           }
         }
@@ -522,9 +522,9 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
       } else {
         if (objectClazz.isArray()) {
           if (enableReplace) {
-            Object writeReplace = replaceObject(object);
-            if (writeReplace != object) {
-              writeObject(writeReplace);
+            Object replacement = replaceObject(object);
+            if (replacement != object) {
+              writeObject(replacement);
               return;
             }
           }
@@ -611,8 +611,8 @@ public class XObjectOutputStream extends ObjectOutputStream implements XObjectSt
       if (outer.bufcnt >= REQUEST_MAX) outer.xdrain();
       outer.buf[outer.bufcnt++] = (byte)val;
     }
-    public void write(byte[] buf) throws IOException {
-      write(buf, 0, buf.length);
+    public void write(byte[] b) throws IOException {
+      write(b, 0, b.length);
     }
     public void write(byte[] b, int off, int len) throws IOException {
       if (len < 0) throw new IndexOutOfBoundsException();
