@@ -39,7 +39,8 @@ Encoding codes
   public static final byte TC_XXLAZY           = -117;
 
   /**
-   * Size in bytes of the stream buffers, and the most that one reserve or request may ask for.
+   * Size in bytes of the writer's buffer and of one refill of the reader's, and the most bytes that
+   * one reserve or request may ask for.
    */
   public static final int REQUEST_MAX          = 1024;
 
@@ -47,7 +48,6 @@ Encoding codes
    * Largest number of elements in one chunk for each primitive type; each limit fills exactly
    * REQUEST_MAX bytes, e.g. 256 ints of 4 bytes.
    */
-
   public static final int REQUEST_MAX_boolean  = 1024;
   public static final int REQUEST_MAX_byte     = 1024;
   public static final int REQUEST_MAX_char     = 512;
